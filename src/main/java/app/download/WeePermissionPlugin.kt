@@ -293,7 +293,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                             url,
                             filePath,
                             fileName,
-                            progressListener = { percent ->
+                            progress = { percent ->
                                 withContext(Dispatchers.Main) {
                                     eventSink?.success(
                                         DownloadProgress(
@@ -304,7 +304,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                                     )
                                 }
                             },
-                            downloadComplete = { success, tempPath ->
+                            result = { success, tempPath ->
                                 withContext(Dispatchers.Main) {
                                     eventSink?.success(
                                         DownloadProgress(
@@ -366,10 +366,10 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
     fun cancelDownloadTask(url: String) {
         // Only the first match is cancelled, but every entry with that URL is removed from the
         // list.
-        val task = downloadTasks.find { it.getUrl() == url }
+        val task = downloadTasks.find { it.url == url }
         task?.cancel()
         downloadTasks.removeAll {
-            it.getUrl() == url
+            it.url == url
         }
         println("After remove ${downloadTasks.size}")
     }

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Analytics (an analytics service, not rebuilt here): events go to the
+// Android log.
+package com.google.firebase.analytics
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+
+class FirebaseAnalytics private constructor() {
+    fun logEvent(name: String, params: Bundle?) {
+        Log.i("FirebaseAnalytics", "event $name $params")
+    }
+
+    companion object {
+        private val instance = FirebaseAnalytics()
+
+        @JvmStatic
+        fun getInstance(context: Context) = instance
+    }
+}
