@@ -2,10 +2,8 @@
 package androidx.core.content
 
 import android.content.Context
-import android.os.Process
 
 object ContextCompat {
     @JvmStatic
-    fun checkSelfPermission(context: Context, permission: String): Int =
-        context.checkPermission(permission, Process.myPid(), Process.myUid())
+    fun checkSelfPermission(context: Context, permission: String): Int = context.checkSelfPermission(permission)
 }
