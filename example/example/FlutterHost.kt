@@ -34,11 +34,11 @@ class FlutterHost {
         messenger.sendToPlatform("WeePermissionDownload", MethodCall("listen", null)) {}
     }
 
-    /** Sends a call on "wee_permission" and gives the plugin's reply, or null when it sends none. */
+    /** Sends a call on "wee_permission" and gives the plugin's reply, or NO_REPLY when it sends none. */
     fun call(method: String, arguments: Any? = null): Any? {
         val replies = mutableListOf<Any?>()
         check(messenger.sendToPlatform("wee_permission", MethodCall(method, arguments)) { replies.add(it) })
-        return replies.singleOrNull()
+        return if (replies.isEmpty()) NO_REPLY else replies.single()
     }
 
     /** Answers the last permission request as the system would, granting or denying it. */
@@ -61,5 +61,9 @@ class FlutterHost {
             Thread.sleep(10)
         }
         return null
+    }
+
+    companion object {
+        const val NO_REPLY = "none sent"
     }
 }

@@ -37,7 +37,7 @@ class WeePermissionExample {
 
     private fun send(method: String, arguments: Any? = null) {
         println("$method ${arguments ?: ""}")
-        println("  result: ${host.call(method, arguments) ?: "none sent"}")
+        println("  result: ${host.call(method, arguments)}")
     }
 
     /** Prints what the plugin sent back through invokeMethod and the activity it started since the last call. */

@@ -45,6 +45,7 @@ internal class DownloadTask(val url: String,
             // Any status other than 200, including redirects and 206, is reported as failure
             // before any stream is opened.
             if (connection!!.responseCode != HttpURLConnection.HTTP_OK) {
+                connection!!.disconnect()
                 result(false, this.url)
                 return
             }
@@ -77,9 +78,11 @@ internal class DownloadTask(val url: String,
             outputStream.close()
             inputStream.close()
             connection!!.disconnect()
-            // A cancelled download reports no result here.
+            // A cancelled download reports no result here, and its partial file is deleted.
             if (!cancelled){
                 result(true, this.url)
+            } else {
+                file.delete()
             }
         } catch (e: Exception) {
             try {

@@ -126,9 +126,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                             it.delete()
                         }
                     }
+                    result.success(null)
                 } catch (ex:Exception){
                     Log.e("Clean Folder", "Error clean folder")
                     ex.printStackTrace()
+                    result.error("Clean Folder", ex.message, null)
                 }
             }
             "cleanTypeInFolder" -> {
@@ -147,9 +149,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                             file.delete()
                         }
                     }
+                    result.success(null)
                 } catch (ex:Exception){
                     Log.e("Clean Folder", "Error clean folder")
                     ex.printStackTrace()
+                    result.error("Clean Folder", ex.message, null)
                 }
             }
             "setOrientation" -> {
@@ -317,11 +321,14 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                                 cancelDownloadTask(tempPath)
                             })
                         // contains uses DownloadTask equality, so this skips a task that compares
-                        // equal to one already running.
-                        if (downloadTasks.contains(downloadTask)) {
+                        // equal to one already running. The list is shared with the main thread and
+                        // other downloads, so the check and the add hold its lock together.
+                        val running = synchronized(downloadTasks) {
+                            downloadTasks.contains(downloadTask).also { if (!it) downloadTasks.add(downloadTask) }
+                        }
+                        if (running) {
                             Log.e("WeeDownload", "Has contain download task")
                         } else {
-                            downloadTasks.add(downloadTask)
                             downloadTask.download()
                         }
                     }
@@ -342,9 +349,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                         delete()
                     }
                 }
-                val stream = FileOutputStream(imageFile)
-                stream.write(image!!)
-                stream.close()
+                FileOutputStream(imageFile).use { stream -> stream.write(image!!) }
                 // The authority must match a FileProvider declared in the manifest, and cacheDir
                 // must be among its paths, or getUriForFile throws.
                 val uri = FileProvider.getUriForFile(
@@ -363,7 +368,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         binding.addRequestPermissionsResultListener(this)
     }
 
-    fun cancelDownloadTask(url: String) {
+    fun cancelDownloadTask(url: String) = synchronized(downloadTasks) {
         // Only the first match is cancelled, but every entry with that URL is removed from the
         // list.
         val task = downloadTasks.find { it.url == url }
@@ -406,6 +411,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         // the user to app settings. Returning true marks the result as handled here; false at the
         // end leaves unknown codes to other listeners.
         if (requestCode == storageRequestCode) {
+            // An interrupted request delivers empty arrays. It is answered 0 and counts as no ask.
+            if (grantResults.isEmpty()) { channel.invokeMethod("storagePermission", 0); return true }
             // 0 = undetermined
             // 1 = authorized
             // 2 = denied
@@ -435,6 +442,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             storagePermissionAsked = true
             return true
         } else if (requestCode == cameraRequestCode) {
+            if (grantResults.isEmpty()) { channel.invokeMethod("cameraPermission", 0); return true }
             val permission: Int
             permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 1
@@ -455,6 +463,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             cameraPermissionAsked = true
             return true
         } else if (requestCode == microphoneRequestCode) {
+            if (grantResults.isEmpty()) { channel.invokeMethod("microphonePermission", 0); return true }
             val permission: Int
             permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 1
@@ -475,6 +484,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             microphonePermissionAsked = true
             return true;
         } else if(requestCode == notificationRequestCode){
+            if (grantResults.isEmpty()) { channel.invokeMethod("notificationPermissionResult", 0); return true }
             val permission: Int
             permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 1

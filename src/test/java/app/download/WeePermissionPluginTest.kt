@@ -1,6 +1,7 @@
 package app.download
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.ExifInterface
@@ -10,6 +11,7 @@ import android.provider.Settings
 import com.sun.net.httpserver.HttpServer
 import example.FlutterHost
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.ErrorReply
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
@@ -68,17 +71,21 @@ class WeePermissionPluginTest {
     }
 
     @Test
-    fun cleanFileInFolderKeepsTheExceptedNames() {
+    fun cleanFileInFolderKeepsTheExceptedNamesAndAnswersAnErrorForAMissingFolder() {
         files("keep.txt", "a.jpg", "b.png")
-        call("cleanFileInFolder", mapOf("folder" to folder.path, "excepts" to listOf("keep.txt")))
+        assertEquals(null, call("cleanFileInFolder", mapOf("folder" to folder.path, "excepts" to listOf("keep.txt"))))
         assertEquals(listOf("keep.txt"), folder.list()!!.toList())
+        val missing = File(folder, "missing").path
+        assertEquals("Clean Folder", (call("cleanFileInFolder", mapOf("folder" to missing, "excepts" to listOf<String>())) as ErrorReply).code)
     }
 
     @Test
-    fun cleanTypeInFolderMatchesTheLastExtensionOnly() {
+    fun cleanTypeInFolderMatchesTheLastExtensionOnlyAndAnswersAnErrorForAMissingFolder() {
         files("a.tar.gz", "b.tar", "jpg", "c.JPG", "d.jpg")
-        call("cleanTypeInFolder", mapOf("folder" to folder.path, "ext" to listOf("tar", "jpg")))
+        assertEquals(null, call("cleanTypeInFolder", mapOf("folder" to folder.path, "ext" to listOf("tar", "jpg"))))
         assertEquals(setOf("a.tar.gz", "c.JPG"), folder.list()!!.toSet())
+        val missing = File(folder, "missing").path
+        assertEquals("Clean Folder", (call("cleanTypeInFolder", mapOf("folder" to missing, "ext" to listOf("jpg"))) as ErrorReply).code)
     }
 
     @Test
@@ -96,7 +103,7 @@ class WeePermissionPluginTest {
     @Test
     fun checkPermissionCallsAnswerWhetherGrantedAndNotificationAs1Or0ThroughInvokeMethod() {
         assertEquals(false, call("checkCameraPermission"))
-        assertEquals(null, call("checkNotificationPermission"))
+        assertEquals(FlutterHost.NO_REPLY, call("checkNotificationPermission"))
         assertEquals("notificationPermission" to 0, host.invoked.removeLast())
         shadowOf(activity.application).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -129,6 +136,10 @@ class WeePermissionPluginTest {
 
     @Test
     fun deniedResultsFollowTheRationaleAndTheAskedAndDeniedFlagsOfEachPermission() {
+        // An interrupted request delivers empty arrays; it answers 0 and counts as no ask.
+        call("requestCameraPermission")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("cameraPermission" to 0, host.invoked.removeLast())
         assertEquals("cameraPermission" to 2, answer("requestCameraPermission", false))
         assertEquals("cameraPermission" to 0, answer("requestCameraPermission", false, rationale = true))
         assertEquals("cameraPermission" to 2, answer("requestCameraPermission", false))
@@ -191,6 +202,19 @@ class WeePermissionPluginTest {
         download("/file.bin", "file.bin")
         assertEquals(mapOf("url" to url("/file.bin"), "state" to 2, "progress" to 100.0), host.awaitEnd())
         assertEquals(body.toList(), File(folder, "file.bin").readBytes().toList())
+    }
+
+    @Test
+    fun downloadsEndingTogetherEachKeepTheirFileAndSendDone() {
+        server.executor = Executors.newFixedThreadPool(8)
+        server.createContext("/") { it.sendResponseHeaders(200, 10); it.responseBody.use { out -> out.write(ByteArray(10)) } }
+        server.start()
+        repeat(200) { download("/f$it", "f$it") }
+        val end = System.currentTimeMillis() + 20_000
+        val ends = { host.events.map { it["state"] }.filter { it != DownloadStatus.PROGRESS.code } }
+        while (ends().size < 200 && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(List(200) { DownloadStatus.DONE.code }, ends())
+        assertEquals(200, folder.list()!!.size)
     }
 
     @Test

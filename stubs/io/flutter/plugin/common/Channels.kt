@@ -13,13 +13,20 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    fun interface Result {
+    interface Result {
         fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
     }
 
     fun setMethodCallHandler(handler: MethodCallHandler?) {
         messenger.setMessageHandler(name, handler?.let {
-            BinaryMessenger.MessageHandler { message, reply -> it.onMethodCall(message as MethodCall, Result(reply)) }
+            BinaryMessenger.MessageHandler { message, reply ->
+                it.onMethodCall(message as MethodCall, object : Result {
+                    override fun success(result: Any?) = reply(result)
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        reply(ErrorReply(errorCode, errorMessage, errorDetails))
+                })
+            }
         })
     }
 
@@ -27,6 +34,9 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         messenger.send(name, MethodCall(method, arguments))
     }
 }
+
+/** What Dart receives, as a PlatformException, when the platform side answers with Result.error. */
+data class ErrorReply(val code: String, val message: String?, val details: Any?)
 
 /** Dart opens and closes the stream with the calls "listen" and "cancel"; events come back on the same name. */
 class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
