@@ -52,16 +52,18 @@ class FlutterHost {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
     }
 
-    /** Idles the main looper, where the plugin sends its events, until one that is not progress arrives (10 s at most). */
-    fun awaitEnd(): Map<*, *>? {
+    /** Idles the main looper, where the plugin sends its events, until [count] that are not progress have arrived (10 s at most), and gives those. */
+    fun awaitEnds(count: Int): List<Map<*, *>> {
         val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            events.firstOrNull { it["state"] != DownloadStatus.PROGRESS.code }?.let { return it }
+            val ends = events.filter { it["state"] != DownloadStatus.PROGRESS.code }
+            if (ends.size >= count || System.currentTimeMillis() >= end) return ends
             Thread.sleep(10)
         }
-        return null
     }
+
+    fun awaitEnd(): Map<*, *>? = awaitEnds(1).firstOrNull()
 
     companion object {
         const val NO_REPLY = "none sent"

@@ -210,10 +210,7 @@ class WeePermissionPluginTest {
         server.createContext("/") { it.sendResponseHeaders(200, 10); it.responseBody.use { out -> out.write(ByteArray(10)) } }
         server.start()
         repeat(200) { download("/f$it", "f$it") }
-        val end = System.currentTimeMillis() + 20_000
-        val ends = { host.events.map { it["state"] }.filter { it != DownloadStatus.PROGRESS.code } }
-        while (ends().size < 200 && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertEquals(List(200) { DownloadStatus.DONE.code }, ends())
+        assertEquals(List(200) { DownloadStatus.DONE.code }, host.awaitEnds(200).map { it["state"] })
         assertEquals(200, folder.list()!!.size)
     }
 
