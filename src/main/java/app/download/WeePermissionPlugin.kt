@@ -141,11 +141,10 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     val listFile = directory.listFiles()
 
                     listFile.forEach { file ->
-                        var name = file.name
                         // substringAfterLast returns the whole name when there is no dot.
                         // "a.tar.gz" gives "gz", and a file named "jpg" matches the extension
                         // "jpg". The match is case-sensitive.
-                        if (exts.contains(name.substringAfterLast("."))){
+                        if (exts.contains(file.name.substringAfterLast("."))){
                             file.delete()
                         }
                     }
@@ -204,7 +203,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 // From API 33, WRITE_EXTERNAL_STORAGE is no longer granted, so READ_MEDIA_IMAGES
                 // stands in for storage access. The check below uses the same choice, so a request
                 // and a check always test the same permission.
-                var permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                var permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     permission = Manifest.permission.READ_MEDIA_IMAGES
                 }
@@ -214,16 +213,16 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 )
             }
             "checkStoragePermission" -> {
-                var permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                var permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     permission = Manifest.permission.READ_MEDIA_IMAGES
                 }
-                var checkPermissionStorage = ContextCompat.checkSelfPermission(
+                val granted = ContextCompat.checkSelfPermission(
                     activity!!,
                     permission
                 ) == PackageManager.PERMISSION_GRANTED
 
-                result.success(checkPermissionStorage)
+                result.success(granted)
             }
             "requestNotificationPermission" -> {
                 // POST_NOTIFICATIONS exists only from API 33. On older versions the answer is sent
@@ -284,8 +283,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
 
             "downloadFile" -> {
-                val key = call.argument<String>("eventName")!!
-                val filePath = call.argument<String>("folder")!!
+                val eventName = call.argument<String>("eventName")!!
+                val folderPath = call.argument<String>("folder")!!
                 val url = call.argument<String>("url")!!
                 val fileName = call.argument<String>("fileName")!!
                 // The task is built and started on the IO dispatcher. Every event is moved back to
@@ -295,7 +294,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     withContext(Dispatchers.IO) {
                         val downloadTask = DownloadTask(
                             url,
-                            filePath,
+                            folderPath,
                             fileName,
                             progress = { percent ->
                                 withContext(Dispatchers.Main) {
@@ -308,7 +307,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                                     )
                                 }
                             },
-                            result = { success, tempPath ->
+                            result = { success, taskUrl ->
                                 withContext(Dispatchers.Main) {
                                     eventSink?.success(
                                         DownloadProgress(
@@ -318,7 +317,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                                         ).toMap()
                                     )
                                 }
-                                cancelDownloadTask(tempPath)
+                                cancelDownloadTask(taskUrl)
                             })
                         // contains uses DownloadTask equality, so this skips a task that compares
                         // equal to one already running. The list is shared with the main thread and
@@ -341,10 +340,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "image/*"
 
-                var cacheDir:File? = appContext.cacheDir
                 // The file name comes from the title, and an older file with the same name is
                 // deleted so the shared bytes are always the new ones.
-                val imageFile = File(cacheDir,"${shareTitle}.jpg").apply {
+                val imageFile = File(appContext.cacheDir,"${shareTitle}.jpg").apply {
                     if (exists()) {
                         delete()
                     }
@@ -358,7 +356,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     imageFile
                 )
                 intent.putExtra(Intent.EXTRA_STREAM, uri)
-                activity?.startActivity(Intent.createChooser(intent, shareTitle));
+                activity?.startActivity(Intent.createChooser(intent, shareTitle))
             }
         }
     }
@@ -381,9 +379,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     fun getPhotoRotation(photoPath: String): Int {
         var rotate = 0
-        val exif: ExifInterface?
         try {
-            exif = ExifInterface(photoPath)
+            val exif = ExifInterface(photoPath)
             val orientation =
                 exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
 
@@ -416,11 +413,10 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             // 0 = undetermined
             // 1 = authorized
             // 2 = denied
-            val permission: Int
             // With no rationale and no earlier ask this session, the result is 2. After an earlier
             // ask, the first such answer gives 0 and sets the denied flag, and any later one gives
             // 2. When the rationale should be shown, the result is always 0.
-            permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            val permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 1
             } else if (!activity!!.shouldShowRequestPermissionRationale(permissions[0])) {
                 if (!storagePermissionAsked) {
@@ -443,8 +439,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             return true
         } else if (requestCode == cameraRequestCode) {
             if (grantResults.isEmpty()) { channel.invokeMethod("cameraPermission", 0); return true }
-            val permission: Int
-            permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            val permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 1
             } else if (!activity!!.shouldShowRequestPermissionRationale(permissions[0])) {
                 if (!cameraPermissionAsked) {
@@ -464,8 +459,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             return true
         } else if (requestCode == microphoneRequestCode) {
             if (grantResults.isEmpty()) { channel.invokeMethod("microphonePermission", 0); return true }
-            val permission: Int
-            permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            val permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 1
             } else if (!activity!!.shouldShowRequestPermissionRationale(permissions[0])) {
                 if (!microphonePermissionAsked) {
@@ -482,11 +476,10 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
             channel.invokeMethod("microphonePermission", permission)
             microphonePermissionAsked = true
-            return true;
+            return true
         } else if(requestCode == notificationRequestCode){
             if (grantResults.isEmpty()) { channel.invokeMethod("notificationPermissionResult", 0); return true }
-            val permission: Int
-            permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            val permission = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 1
             } else if (!activity!!.shouldShowRequestPermissionRationale(permissions[0])) {
                 if (!notificationPermissionAsked) {
@@ -503,7 +496,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
             channel.invokeMethod("notificationPermissionResult", permission)
             notificationPermissionAsked = true
-            return true;
+            return true
         }
         return false
     }
