@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal class DownloadTask(val url: String,
-                            private val folderSave: String,
+                            private val saveFolder: String,
                             private val fileName: String,
                             private val progress: suspend (progress: Double) -> Unit,
                             private val result: suspend (Boolean, url: String) -> Unit) {
@@ -27,7 +27,7 @@ internal class DownloadTask(val url: String,
     }
 
     suspend fun download() {
-        val file = File(folderSave, fileName)
+        val file = File(saveFolder, fileName)
         // Create new File if not exists or delete File if exists
         if (!file.exists()){
             file.createNewFile()
@@ -39,8 +39,7 @@ internal class DownloadTask(val url: String,
         var inputStream: InputStream? = null
         try {
             // Open Stream and get content length
-            val url = URL(url)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection!!.connect()
             // Any status other than 200, including redirects and 206, is reported as failure
             // before any stream is opened.
