@@ -4,5 +4,5 @@ internal class ExpressionValidator(allowEmpty: Boolean, private val calculateExp
     /**
      * Apart from the empty case, the input is ignored and only the expression decides.
      */
-    override fun validate(input: String): Boolean = (this.isAllowEmpty && input.isEmpty()) || this.calculateExpression()
+    override fun validate(input: String): Boolean = (isAllowEmpty && input.isEmpty()) || calculateExpression()
 }

@@ -4,5 +4,5 @@ internal class RegexValidator(private val regex: Regex, allowEmpty: Boolean): In
     /**
      * The regex must match the whole input, not just a part of it.
      */
-    override fun validate(input: String): Boolean = (this.isAllowEmpty && input.isEmpty()) || this.regex.matches(input)
+    override fun validate(input: String): Boolean = (isAllowEmpty && input.isEmpty()) || regex.matches(input)
 }
